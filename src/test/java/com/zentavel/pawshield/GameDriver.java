@@ -48,6 +48,14 @@ class GameDriver {
         return launch("http://127.0.0.1:9", null);
     }
 
+    /** A returning player (onboarding done, offline): launched and past the splash, on home. */
+    static GameDriver home() {
+        prefs().edit().putBoolean("onboarding_done", true).commit();
+        GameDriver g = launch();
+        g.seconds(2f);
+        return g;
+    }
+
     private GameDriver(ActivityController<MainActivity> c) {
         controller = c.setup();
         activity = controller.get();
@@ -135,11 +143,50 @@ class GameDriver {
         e.recycle();
     }
 
+    /** Clicks a button of the newest dialog (AlertDialog.BUTTON_POSITIVE, ...) and lets its message run. */
+    android.app.AlertDialog clickDialog(int which) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(which).performClick();
+        frames(1);
+        return d;
+    }
+
     /** World point (1000 x 1600 play field) to view pixels. */
     float[] world(float wx, float wy) {
         draw();
         float s = (Float) get("worldScale");
         return new float[]{(Float) get("worldOffX") + wx * s, (Float) get("worldOffY") + wy * s};
+    }
+
+    /** Draws one stroke through the given world points, a point every quarter of each leg. */
+    void stroke(float... w) {
+        java.util.List<float[]> pts = new java.util.ArrayList<>();
+        for (int i = 0; i + 3 < w.length; i += 2) {
+            for (int k = 0; k < 4; k++) {
+                pts.add(world(w[i] + (w[i + 2] - w[i]) * k / 4f, w[i + 1] + (w[i + 3] - w[i + 1]) * k / 4f));
+            }
+        }
+        pts.add(world(w[w.length - 2], w[w.length - 1]));
+        drag(pts.toArray(new float[0][]));
+    }
+
+    /** Stage 1: a 400-unit lid over the pup's pit, resting on both ledges; it holds (3 stars). */
+    void lid() {
+        stroke(300, 1010, 700, 1010);
+    }
+
+    /** Stage 1: a bar up in the sky that leaves the pup open to the bees. */
+    void openStroke() {
+        stroke(100, 300, 300, 300);
+    }
+
+    int phase() {
+        return (Integer) get("playPhase");
+    }
+
+    /** Steps frames until the stage is won or lost (10 s of game time at most). */
+    void finishStage() {
+        for (int i = 0; i < 625 && phase() == 1; i++) frames(1);
     }
 
     /** Distinct colours in a drawn frame, sampled every 4 pixels. */
