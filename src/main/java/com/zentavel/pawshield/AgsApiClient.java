@@ -151,7 +151,7 @@ public class AgsApiClient {
         return generated;
     }
 
-    private static String generateEmailCode(String email, String userId) {
+    static String generateEmailCode(String email, String userId) {
         try {
             String source = email != null && email.contains("@") ? email.split("@")[0] : (email != null ? email : "PLAYER");
             String player = source.toUpperCase().replaceAll("[^A-Z0-9]", "");

@@ -76,7 +76,6 @@ public final class GoogleOAuthHelper {
             cb.onError("State mismatch");
             return;
         }
-        prefs.edit().remove(PREF_STATE).apply();
         JSONObject claims;
         try {
             String[] parts = idToken.split("\\.");

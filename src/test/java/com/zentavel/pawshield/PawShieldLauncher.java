@@ -12,8 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Not a test: the start command. Starts MainActivity on a 1080 x 2340 display, steps its frames and
- * writes target/screens/*.png after the start and after each step of -Dsteps, e.g.
+ * Not a test: the start command. Starts the AGS server stand-in, then MainActivity on a 1080 x 2340
+ * display, steps its frames and writes target/screens/*.png after the start and after each step
+ * of -Dsteps, e.g.
  * mvn -q test -Dtest=PawShieldLauncher -Dsteps="wait:3;tap:540,1800;drag:300,900>700,900"
  * (steps: tap:x,y  drag:x,y>x,y>...  wait:seconds, in screen pixels).
  */
@@ -22,7 +23,8 @@ import org.robolectric.annotation.Config;
 public class PawShieldLauncher {
     @Test
     public void run() throws Exception {
-        GameDriver game = GameDriver.launch();
+        AgsServerStub server = new AgsServerStub();
+        GameDriver game = GameDriver.launch(server.url(), null);
         File dir = new File("target/screens");
         dir.mkdirs();
         game.seconds(0.5f);
@@ -46,6 +48,7 @@ public class PawShieldLauncher {
             shot(game, dir, ++n, kv[0]);
         }
         game.close();
+        server.stop();
     }
 
     private static void shot(GameDriver game, File dir, int n, String name) throws Exception {
