@@ -91,14 +91,12 @@ public class OnlineTest {
 
     @Test
     public void emailConnectRegistersVerifiesAndMergesCloudProgress() throws Exception {
-        g.tap("btnHomeAccount");
-        type("");
-        g.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Enter valid email", ShadowToast.getTextOfLatestToast());
-        g.tap("btnHomeAccount");
-        type("pilot.example.com");
-        g.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Enter valid email", ShadowToast.getTextOfLatestToast());
+        for (String bad : new String[]{"", "pilot.example.com"}) {
+            g.tap("btnHomeAccount");
+            type(bad);
+            g.clickDialog(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("Enter valid email", ShadowToast.getTextOfLatestToast());
+        }
 
         signIn("pilot@example.com", "000000x");
         toast("Wrong or expired code");
@@ -212,12 +210,13 @@ public class OnlineTest {
 
     @Test
     public void habitSyncReplacesTheReminderHoursWithTheServersOwn() throws Exception {
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        int hour = 0;
+        while (GameDriver.prefs().getInt("ret_hist_" + hour, 0) == 0) hour++;
         g.tap("btnHomeSettings");
         g.tap("btnSetNotif");
         RetentionEngine retention = (RetentionEngine) g.get("retention");
-        // One session started so far: locally the default 9 / 13 / 20 stay; the server picks the
-        // busiest hour of 8-21 (or 8 when it was outside), then the earliest hours 3 apart.
+        // One session started so far, at `hour`: locally the default 9 / 13 / 20 stay; the server
+        // picks the busiest hour of 8-21 (or 8 when it was outside), then the earliest hours 3 apart.
         g.until(() -> retention.getPreferredHours()[0] != 9 || retention.getPreferredHours()[1] != 13);
         java.util.List<Integer> picked = new java.util.ArrayList<>();
         picked.add(hour >= 8 && hour <= 21 ? hour : 8);
