@@ -17,9 +17,7 @@ import org.robolectric.annotation.Config;
 public class AdsTest {
     /** Fails stage 1 and taps TRY AGAIN (or HOME): the fifth finished stage brings the break. */
     private static void loseAndTap(GameDriver g, String button) {
-        g.openStroke();
-        g.finishStage();
-        assertEquals(3, g.phase());
+        assertTrue(g.finish(false));
         g.tap(button);
     }
 

@@ -189,6 +189,13 @@ class GameDriver {
         for (int i = 0; i < 625 && phase() == 1; i++) frames(1);
     }
 
+    /** Wins stage 1 with the lid, or loses it with the open stroke; true when it ended so. */
+    boolean finish(boolean win) {
+        if (win) lid(); else openStroke();
+        finishStage();
+        return phase() == (win ? 2 : 3);
+    }
+
     /** Distinct colours in a drawn frame, sampled every 4 pixels. */
     static int colours(Bitmap b) {
         java.util.HashSet<Integer> seen = new java.util.HashSet<>();

@@ -13,27 +13,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class ResultTest {
-    private static void win(GameDriver g) {
-        g.lid();
-        g.finishStage();
-        assertEquals(2, g.phase());
-    }
-
-    private static void lose(GameDriver g) {
-        g.openStroke();
-        g.finishStage();
-        assertEquals(3, g.phase());
-    }
-
     @Test
     public void replayAndNextAfterAWinTryAgainAndHomeAfterAFailure() {
         GameDriver g = GameDriver.home();
         g.tap("btnHomePlay");
-        win(g);
+        assertTrue(g.finish(true));
         g.tap("btnModalSecondary");
         assertEquals(1, g.get("currentLevel"));
         assertEquals(0, g.phase());
-        win(g);
+        assertTrue(g.finish(true));
         g.tap("btnModalPrimary");
         assertEquals(2, g.get("currentLevel"));
         assertEquals(0, g.phase());
@@ -41,11 +29,11 @@ public class ResultTest {
         g.tap("btnPlayBack");
         g.tap("btnHomeStagePrev");
         g.tap("btnHomePlay");
-        lose(g);
+        assertTrue(g.finish(false));
         g.tap("btnModalPrimary");
         assertEquals(1, g.get("currentLevel"));
         assertEquals(0, g.phase());
-        lose(g);
+        assertTrue(g.finish(false));
         g.tap("btnModalSecondary");
         assertEquals(1, g.screen());
     }
@@ -54,7 +42,7 @@ public class ResultTest {
     public void doubleCoinsThroughTheRewardedAdOncePerWin() {
         GameDriver g = GameDriver.home();
         g.tap("btnHomePlay");
-        win(g);
+        assertTrue(g.finish(true));
         g.tap("btnModalDouble");
         assertEquals(7, g.screen());
         assertTrue((Boolean) g.get("adRewardedMode"));
