@@ -120,11 +120,7 @@ class GameDriver {
         Object o = get(rect);
         RectF r = index.length > 0 ? ((RectF[]) o)[index[0]] : (RectF) o;
         if (r.isEmpty()) throw new AssertionError(rect + " is not on screen");
-        tapAt(r.centerX(), r.centerY());
-    }
-
-    void tapAt(float x, float y) {
-        drag(new float[]{x, y});
+        drag(new float[]{r.centerX(), r.centerY()});
     }
 
     /** One gesture through the given view points: DOWN at the first, MOVE along the rest, UP at the last. */
