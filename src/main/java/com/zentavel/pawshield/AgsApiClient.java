@@ -51,6 +51,7 @@ public class AgsApiClient {
     private volatile int saveVersion;
     private volatile long lastSyncMs;
     private volatile boolean cloudDirty;
+    private volatile int dirtyMarks;
 
     public AgsApiClient(SharedPreferences prefs) {
         this.prefs = prefs;
@@ -89,6 +90,7 @@ public class AgsApiClient {
         SharedPreferences.Editor ed = prefs.edit().putString("ags_pending_snapshot", snapshot.toString());
         if (forceDirty) {
             cloudDirty = true;
+            dirtyMarks++;
             ed.putBoolean("ags_cloud_dirty", true);
         }
         ed.apply();
@@ -314,12 +316,19 @@ public class AgsApiClient {
         accountEmail = "";
         accountUsername = "";
         accountUserId = "";
+        cloudCoins = 0;
+        saveVersion = 0;
         prefs.edit()
             .remove("ags_access_token")
             .remove("ags_refresh_token")
             .remove("ags_email")
             .remove("ags_username")
             .remove("ags_user_id")
+            .remove("ags_cloud_coins")
+            .remove("ags_save_version")
+            .remove("ags_referral_code")
+            .remove("ags_ref_claimed")
+            .remove("ags_referrals_count")
             .apply();
     }
 
@@ -478,6 +487,7 @@ public class AgsApiClient {
             postError(cb, "Offline mode — saved locally");
             return;
         }
+        final int marksSent = dirtyMarks;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -494,12 +504,12 @@ public class AgsApiClient {
                     cloudCoins = coins;
                     saveVersion = newVersion;
                     lastSyncMs = syncedAt;
-                    cloudDirty = false;
+                    cloudDirty = dirtyMarks != marksSent;
                     prefs.edit()
                         .putInt("ags_cloud_coins", cloudCoins)
                         .putInt("ags_save_version", saveVersion)
                         .putLong("ags_last_sync_ms", lastSyncMs)
-                        .putBoolean("ags_cloud_dirty", false)
+                        .putBoolean("ags_cloud_dirty", cloudDirty)
                         .apply();
                     postSuccess(cb, data);
                 } catch (Exception e) {

@@ -1215,8 +1215,8 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                         float dist2 = dx * dx + dy * dy;
                         if (dist2 < rad * rad) {
                             float dist = (float)Math.sqrt(Math.max(0.0001f, dist2));
-                            float nx = dist > 0.001f ? dx / dist : 0f;
-                            float ny = dist > 0.001f ? dy / dist : -1f;
+                            float nx = dist > 0.01f ? dx / dist : 0f;
+                            float ny = dist > 0.01f ? dy / dist : -1f;
                             float penetration = rad - dist;
                             shieldBody.cmX += nx * penetration * 0.58f;
                             shieldBody.cmY += ny * penetration * 0.58f;
@@ -4918,7 +4918,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
         final EditText emailInput = new EditText(getContext());
         emailInput.setHint("pilot@email.com");
-        emailInput.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setTextColor(0xffffffff);
         emailInput.setHintTextColor(0xff888888);
         lay.addView(emailInput);

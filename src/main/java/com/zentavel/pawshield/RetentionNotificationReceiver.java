@@ -103,8 +103,10 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
         int[] activeHoursToSchedule;
         if (maxPerDay <= 0) {
             activeHoursToSchedule = new int[0];
+        } else if (maxPerDay == 1) {
+            activeHoursToSchedule = new int[]{preferredHours[0]}; // Morning
         } else if (maxPerDay == 2) {
-            // Any value other than 2 or a non-positive one schedules all three hours.
+            // Values above 2 schedule all three hours.
             activeHoursToSchedule = new int[]{preferredHours[0], preferredHours[2]}; // Morning & Evening
         } else {
             activeHoursToSchedule = new int[]{preferredHours[0], preferredHours[1], preferredHours[2]}; // up to 3 peaks

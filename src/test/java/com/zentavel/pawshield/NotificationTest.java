@@ -64,6 +64,9 @@ public class NotificationTest {
         new RetentionNotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(3, shadowOf(am).getScheduledAlarms().size());
+        GameDriver.prefs().edit().putInt("ret_notif_per_day", 1).commit();
+        new RetentionNotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
         assertNull(slot0());
 
         fireSlot0();

@@ -191,7 +191,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void inviteDialogRefusesTheOwnCodeAndClaimsAFriendsCode() throws Exception {
+    public void inviteDialogRefusesTheOwnCodeAndClaimsAFriendsCodeOncePerAccount() throws Exception {
         AgsServerStub.Account friend = server.register("friend@example.com", "Friend");
         signIn("me@example.com");
         g.tap("btnHomeSettings");
@@ -206,6 +206,13 @@ public class OnlineTest {
         assertEquals(150, g.coins());
         assertEquals(100, friend.coins);
         assertEquals(1, friend.referrals);
+
+        // Another account on the same device gets its own code and may claim an invite too.
+        g.tap("btnSetSignOut");
+        g.activity.onBackPressed();
+        signIn("two@example.com");
+        assertEquals(server.account("two@example.com").referralCode(), api().getReferralCode());
+        assertFalse(api().isReferralClaimed());
     }
 
     @Test

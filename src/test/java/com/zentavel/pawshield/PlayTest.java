@@ -61,6 +61,21 @@ public class PlayTest {
     }
 
     @Test
+    public void lidPushedDeepIntoTheLedgesRisesBackOut() throws Exception {
+        GameDriver g = GameDriver.home();
+        g.tap("btnHomePlay");
+        g.lid();
+        Object body = g.get("shieldBody");
+        java.lang.reflect.Field cmY = body.getClass().getDeclaredField("cmY");
+        cmY.setAccessible(true);
+        // The lid's ends now lie 50 units inside the ledges (top at y 1020), past the 14-unit radius.
+        float sunk = cmY.getFloat(body) + 60f;
+        cmY.setFloat(body, sunk);
+        g.frames(10);
+        assertTrue(cmY.getFloat(body) < sunk);
+    }
+
+    @Test
     public void inkIsRefusedWhenTooShortNearPupsAndHivesInsideBlocksAndPastTheBudget() {
         GameDriver g = GameDriver.home();
         g.tap("btnHomePlay");
