@@ -95,6 +95,9 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         float x, y;
     }
 
+    /**
+     * These values drive the switch in onDraw; any other value draws nothing that frame.
+     */
     private static final int SCREEN_SPLASH=0, SCREEN_HOME=1, SCREEN_PLAY=2, SCREEN_LEVELS=3, SCREEN_SKINS=4;
     private static final int SCREEN_SHOP=5, SCREEN_SETTINGS=6, SCREEN_INTERSTITIAL=7;
     private static final int SCREEN_DAILY=8, SCREEN_LEADERBOARD=9;
@@ -115,11 +118,6 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     private static final float WORLD_W = 1000f;
     private static final float WORLD_H = 1600f;
 
-    /**
-     * These values drive the switch in onDraw; any other value draws nothing that frame.
-     */
-    private static final int SCREEN_GAME = 2;
-    private static final int SCREEN_COINS = 5;
     private String playerId;
 
     private int currentScreen = SCREEN_SPLASH;
@@ -127,7 +125,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     private float splashTimer = 0f;
     private boolean onboardingDone = false;
     private int onboardingStep = 0;
-    private int playPhase = 0; 
+    private int playPhase = PHASE_DRAW; 
     private boolean isPaused = false;
 
     private boolean running = false;
@@ -458,7 +456,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
     private void openLeaderboard() {
         sound.playClick();
-        currentScreen = 9;
+        currentScreen = SCREEN_LEADERBOARD;
         loadSpotlight(lbPeriod, false, false);
     }
 
@@ -855,7 +853,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         Choreographer.getInstance().removeFrameCallback(this);
         // Only a stage in active play is marked paused. The ready phase and other screens are left
         // as they are.
-        if (currentScreen == 2 && playPhase == 1) {
+        if (currentScreen == SCREEN_PLAY && playPhase == PHASE_SIM) {
             isPaused = true;
         }
         saveProgress();
@@ -871,27 +869,27 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     }
 
     public boolean handleBackPressed() {
-        if (currentScreen == 2) {
-            if (playPhase == 1) {
+        if (currentScreen == SCREEN_PLAY) {
+            if (playPhase == PHASE_SIM) {
                 // During play, back toggles pause instead of leaving the stage.
                 isPaused = !isPaused;
             } else {
-                currentScreen = 1;
+                currentScreen = SCREEN_HOME;
                 saveProgress();
             }
             return true;
         }
-        if (currentScreen == 7) {
-            // Back is always consumed on screen 7. It returns to the saved screen only in
+        if (currentScreen == SCREEN_INTERSTITIAL) {
+            // Back is always consumed on the ad screen. It returns to the saved screen only in
             // rewarded-ad mode.
             if (adRewardedMode) {
                 currentScreen = adRewardReturnScreen;
             }
             return true;
         }
-        if (currentScreen == 3 || currentScreen == 4 || currentScreen == 5 ||
-            currentScreen == 6 || currentScreen == 8 || currentScreen == 9) {
-            currentScreen = 1;
+        if (currentScreen == SCREEN_LEVELS || currentScreen == SCREEN_SKINS || currentScreen == SCREEN_SHOP ||
+            currentScreen == SCREEN_SETTINGS || currentScreen == SCREEN_DAILY || currentScreen == SCREEN_LEADERBOARD) {
+            currentScreen = SCREEN_HOME;
             saveProgress();
             return true;
         }
@@ -914,7 +912,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         // Level numbers below 1 are clamped to 1.
         currentLevel = Math.max(1, levelNum);
         activeDef = LevelEngine.getLevel(currentLevel);
-        playPhase = 0;
+        playPhase = PHASE_DRAW;
         isPaused = false;
         drawPts.clear();
         inkUsed = 0f;
@@ -965,7 +963,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 simBees.add(b);
             }
         }
-        currentScreen = 2;
+        currentScreen = SCREEN_PLAY;
         saveProgress();
     }
 
@@ -978,7 +976,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         // A step under 1 ms is replaced with 8 ms rather than kept.
         if (dt < 0.001f) dt = 0.008f;  // guard against zero or tiny steps
 
-        sound.setBossIntensity(currentScreen == 2 && !isPaused && playPhase == 1 && countdown <= 3.0f);
+        sound.setBossIntensity(currentScreen == SCREEN_PLAY && !isPaused && playPhase == PHASE_SIM && countdown <= 3.0f);
 
         totalTime      += dt;
         hintPulseTimer += dt;
@@ -997,27 +995,27 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         }
 
         switch (currentScreen) {
-            case 0:
+            case SCREEN_SPLASH:
                 if (splashLogoPhase) {
                     splashTimer += dt;
                     if (splashTimer >= 1.9f) {
                         splashLogoPhase = false;
-                        // Without onboarding done, the screen stays at 0 with the logo phase over.
+                        // Without onboarding done, the splash screen stays with the logo phase over.
                         if (onboardingDone) {
-                            currentScreen  = 1;
+                            currentScreen  = SCREEN_HOME;
                         }
                     }
                 }
                 break;
-            case 2:
+            case SCREEN_PLAY:
                 if (!isPaused) {
-                    if (playPhase == 1) updatePhysicsSimulation(dt);
+                    if (playPhase == PHASE_SIM) updatePhysicsSimulation(dt);
                     // Draw phase waits for player input — no auto-advance
                 }
                 break;
-            case 1:
+            case SCREEN_HOME:
                 break;
-            case 7:
+            case SCREEN_INTERSTITIAL:
                 // Tick the ad countdown
                 if (adCountdown > 0f) adCountdown = Math.max(0f, adCountdown - dt);
                 break;
@@ -1117,7 +1115,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 p.rot += p.vx * 0.08f * sdt;
 
                 if (p.x - p.r < 0) { p.x = p.r; p.vx = Math.abs(p.vx) * 0.4f; }
-                if (p.x + p.r > 1000) { p.x = 1000 - p.r; p.vx = -Math.abs(p.vx) * 0.4f; }
+                if (p.x + p.r > WORLD_W) { p.x = WORLD_W - p.r; p.vx = -Math.abs(p.vx) * 0.4f; }
 
                 for (LevelEngine.TerrainBlock bl : activeDef.blocks) {
                     float cX = Math.max(bl.x, Math.min(p.x, bl.x + bl.w));
@@ -1126,8 +1124,8 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                     float dy = p.y - cY;
                     float dist2 = dx * dx + dy * dy;
                     if (dist2 < p.r * p.r) {
-                        if (bl.kind == 3 || bl.kind == 2) {
-                            triggerFail(p, bl.kind == 3 ? "FELL INTO LAVA!" : "HIT SHARP SPIKES!");
+                        if (bl.kind == LevelEngine.TERRAIN_LAVA || bl.kind == LevelEngine.TERRAIN_SPIKES) {
+                            triggerFail(p, bl.kind == LevelEngine.TERRAIN_LAVA ? "FELL INTO LAVA!" : "HIT SHARP SPIKES!");
                             // This return leaves the whole update, not just the loop, so the
                             // remaining sub-steps, the bees and the countdown are skipped this
                             // frame.
@@ -1185,8 +1183,8 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                         // impulse. Only x is corrected.
                         shieldBody.cmX += penLeft * 0.65f;
                         resolveShieldPointContact(wx, wy, 1f, 0f, penLeft, 0.25f);
-                    } else if (wx + rad > 1000f) {
-                        float penRight = (wx + rad) - 1000f;
+                    } else if (wx + rad > WORLD_W) {
+                        float penRight = (wx + rad) - WORLD_W;
                         shieldBody.cmX -= penRight * 0.65f;
                         resolveShieldPointContact(wx, wy, -1f, 0f, penRight, 0.25f);
                     }
@@ -1329,14 +1327,14 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
             // Contained tracking bounds
             if (b.x < b.r) { b.x = b.r; b.vx = Math.abs(b.vx); }
-            if (b.x > 1000 - b.r) { b.x = 1000 - b.r; b.vx = -Math.abs(b.vx); }
+            if (b.x > WORLD_W - b.r) { b.x = WORLD_W - b.r; b.vx = -Math.abs(b.vx); }
             // The bees' ceiling is fixed at y 140, and the floor is at 1600 minus the radius.
             if (b.y < 140) { b.y = 140; b.vy = Math.abs(b.vy); }
-            if (b.y > 1600 - b.r) { b.y = 1600 - b.r; b.vy = -Math.abs(b.vy); }
+            if (b.y > WORLD_H - b.r) { b.y = WORLD_H - b.r; b.vy = -Math.abs(b.vy); }
 
-            // Bees bounce off solid terrain; lava, spike and kind 7 blocks are skipped.
+            // Bees bounce off solid terrain; lava, spike and rope blocks are skipped.
             for (LevelEngine.TerrainBlock bl : activeDef.blocks) {
-                if (bl.kind == 3 || bl.kind == 2 || bl.kind == 7) continue;
+                if (bl.kind == LevelEngine.TERRAIN_LAVA || bl.kind == LevelEngine.TERRAIN_SPIKES || bl.kind == LevelEngine.TERRAIN_ROPE) continue;
                 float cX = Math.max(bl.x, Math.min(b.x, bl.x + bl.w));
                 float cY = Math.max(bl.y, Math.min(b.y, bl.y + bl.h));
                 float dx2 = b.x - cX;
@@ -1533,10 +1531,10 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     }
 
     private void triggerFail(SimPup failingPup, String reason) {
-        if (playPhase != 1) return; // already finalized
+        if (playPhase != PHASE_SIM) return; // already finalized
         failingPup.stung = true;
         failReason = reason;
-        playPhase = 3;
+        playPhase = PHASE_FAIL;
         screenShake = 22f;
         sound.playStungFail();
         vibrate(140, 240);
@@ -1551,8 +1549,8 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     }
 
     private void triggerVictory() {
-        if (playPhase != 1) return;
-        playPhase = 2;
+        if (playPhase != PHASE_SIM) return;
+        playPhase = PHASE_WIN;
 
         // Determine star score
         float inkLeftRatio = Math.max(0f, 1.0f - (inkUsed / activeDef.inkBudget));
@@ -1672,7 +1670,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 currentScreen = SCREEN_INTERSTITIAL;
             });
         }
-        else if (nextScreen == SCREEN_GAME)
+        else if (nextScreen == SCREEN_PLAY)
         {
             startStage(nextLevel);
         }
@@ -1703,7 +1701,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             case SCREEN_HOME:
                 drawHomeScreen(canvas, width, height, scale);
                 break;
-            case SCREEN_GAME:
+            case SCREEN_PLAY:
                 drawGameplayScreen(canvas, width, height, scale);
                 break;
             case SCREEN_LEVELS:
@@ -1712,7 +1710,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             case SCREEN_SKINS:
                 drawSkinsShopScreen(canvas, width, height, scale);
                 break;
-            case SCREEN_COINS:
+            case SCREEN_SHOP:
                 drawCoinsStoreScreen(canvas, width, height, scale);
                 break;
             case SCREEN_SETTINGS:
@@ -1781,34 +1779,34 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     }
 
     /**
-     * World indices 1 to 5 have their own sky colours; any other index uses the default blue.
+     * Every biome but the meadow has its own sky colours; any other value uses the default blue.
      */
-    private void drawSunnySkyBackdrop(Canvas canvas, int width, int height, int worldIndex)
+    private void drawSunnySkyBackdrop(Canvas canvas, int width, int height, int biome)
     {
         int topCol;
         int bottomCol;
 
-        if (worldIndex == 4)
+        if (biome == LevelEngine.BIOME_TEMPLE)
         {
             topCol = Color.rgb(14, 116, 144);
             bottomCol = Color.rgb(167, 243, 208);
         }
-        else if (worldIndex == 5)
+        else if (biome == LevelEngine.BIOME_CAVERN)
         {
             topCol = Color.rgb(56, 189, 248);
             bottomCol = Color.rgb(254, 243, 199);
         }
-        else if (worldIndex == 1)
+        else if (biome == LevelEngine.BIOME_CANYON)
         {
             topCol = Color.rgb(30, 58, 138);
             bottomCol = Color.rgb(251, 146, 60);
         }
-        else if (worldIndex == 2)
+        else if (biome == LevelEngine.BIOME_SKY)
         {
             topCol = Color.rgb(2, 132, 199);
             bottomCol = Color.rgb(186, 230, 253);
         }
-        else if (worldIndex == 3)
+        else if (biome == LevelEngine.BIOME_VOLCANO)
         {
             topCol = Color.rgb(67, 20, 7);
             bottomCol = Color.rgb(234, 88, 12);
@@ -1826,7 +1824,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         // gradient.
         paint.setShader(null);
 
-        paint.setColor(worldIndex == 3 ? Color.argb(45, 255, 255, 255) : Color.argb(120, 255, 255, 255));
+        paint.setColor(biome == LevelEngine.BIOME_VOLCANO ? Color.argb(45, 255, 255, 255) : Color.argb(120, 255, 255, 255));
         for (int i = 0; i < 4; i++)
         {
             float speed = 12f + i * 3f;
@@ -1841,13 +1839,13 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             canvas.drawCircle(cloudX + width * 0.12f, cloudY, width * 0.07f, paint);
         }
 
-        if (worldIndex == 4)
+        if (biome == LevelEngine.BIOME_TEMPLE)
         {
             paint.setColor(Color.argb(38, 20, 83, 45));
             canvas.drawRect(width * 0.05f, height * 0.44f, width * 0.14f, height, paint);
             canvas.drawRect(width * 0.86f, height * 0.44f, width * 0.95f, height, paint);
         }
-        else if (worldIndex == 5)
+        else if (biome == LevelEngine.BIOME_CAVERN)
         {
             paint.setColor(Color.argb(30, 146, 64, 14));
             canvas.drawRect(0, height * 0.56f, width, height, paint);
@@ -2098,7 +2096,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
      * bottom controls stack bottom-up, and the stage preview card fills the space between them.
      */
     private void drawHomeScreen(Canvas canvas, int w, int h, float scale) {
-        drawSunnySkyBackdrop(canvas, w, h, 0);
+        drawSunnySkyBackdrop(canvas, w, h, LevelEngine.BIOME_MEADOW);
 
         // Rolling green hills along the bottom
         paint.setStyle(Paint.Style.FILL);
@@ -2357,7 +2355,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         canvas.scale(worldScale, worldScale);
 
         for (LevelEngine.TerrainBlock block : activeDef.blocks) {
-            if (block.kind == 0) {
+            if (block.kind == LevelEngine.TERRAIN_GRASS) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(146, 84, 42));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 12f, 12f, paint);
@@ -2369,7 +2367,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 paint.setStrokeWidth(4f);
                 paint.setColor(Color.rgb(20, 83, 45));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 12f, 12f, paint);
-            } else if (block.kind == 1) {
+            } else if (block.kind == LevelEngine.TERRAIN_STONE) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(71, 85, 105));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 14f, 14f, paint);
@@ -2377,7 +2375,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 paint.setStrokeWidth(4.5f);
                 paint.setColor(Color.rgb(30, 41, 59));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 14f, 14f, paint);
-            } else if (block.kind == 2) {
+            } else if (block.kind == LevelEngine.TERRAIN_SPIKES) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(100, 116, 139));
                 // There are always at least 3 spikes. For example, w = 200 gives 5 spikes 40 wide,
@@ -2396,7 +2394,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 paint.setColor(Color.rgb(30, 41, 59));
                 // The base starts at y + 42, overlapping the spike bottoms at y + 44 by 2 units.
                 canvas.drawRect(block.x, block.y + 42f, block.x + block.w, block.y + block.h, paint);
-            } else if (block.kind == 3) {
+            } else if (block.kind == LevelEngine.TERRAIN_LAVA) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setShader(new LinearGradient(0, block.y, 0, block.y + block.h, Color.rgb(251, 146, 60), Color.rgb(185, 28, 28), Shader.TileMode.CLAMP));
                 canvas.drawRect(block.x, block.y, block.x + block.w, block.y + block.h, paint);
@@ -2409,7 +2407,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                     float ly = block.y + 18f + (float) Math.sin(totalTime * 4f + j) * 7f;
                     canvas.drawCircle(lx, ly, 10f, paint);
                 }
-            } else if (block.kind == 4) {
+            } else if (block.kind == LevelEngine.TERRAIN_TEMPLE) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(138, 128, 70));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 12f, 12f, paint);
@@ -2449,7 +2447,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 paint.setStrokeWidth(4.5f);
                 paint.setColor(Color.rgb(36, 33, 15));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 12f, 12f, paint);
-            } else if (block.kind == 5) {
+            } else if (block.kind == LevelEngine.TERRAIN_EARTH) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(154, 102, 58));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 12f, 12f, paint);
@@ -2472,7 +2470,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 paint.setStrokeWidth(4f);
                 paint.setColor(Color.rgb(67, 38, 16));
                 canvas.drawRoundRect(new RectF(block.x, block.y, block.x + block.w, block.y + block.h), 12f, 12f, paint);
-            } else if (block.kind == 6) {
+            } else if (block.kind == LevelEngine.TERRAIN_BONE) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(214, 191, 146));
                 float centerY = block.y + block.h * 0.5f;
@@ -2488,7 +2486,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 paint.setColor(Color.rgb(74, 55, 32));
                 canvas.drawRoundRect(new RectF(block.x + capR * 0.7f, centerY - block.h * 0.28f, block.x + block.w - capR * 0.7f, centerY + block.h * 0.28f), 14f, 14f, paint);
                 canvas.drawLine(block.x + block.w * 0.45f, centerY - 10f, block.x + block.w * 0.52f, centerY + 12f, paint);
-            } else if (block.kind == 7) {
+            } else if (block.kind == LevelEngine.TERRAIN_ROPE) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.rgb(180, 149, 102));
                 canvas.drawRoundRect(new RectF(block.x, block.y + 4f, block.x + block.w, block.y + block.h - 4f), 12f, 12f, paint);
@@ -2513,7 +2511,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         }
 
         // The hint needs at least two x,y pairs in the flat array.
-        if (playPhase == 0 && showBlueprintHint && activeDef.hintPolyline != null && activeDef.hintPolyline.length >= 4) {
+        if (playPhase == PHASE_DRAW && showBlueprintHint && activeDef.hintPolyline != null && activeDef.hintPolyline.length >= 4) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(14f);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -2554,7 +2552,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
         for (LevelEngine.HiveSpawn hv : activeDef.hives) {
             // Hives only rattle in phase 1, by ±4 along x.
-            float shake = (playPhase == 1) ? (float) Math.sin(totalTime * 38f) * 4f : 0f;
+            float shake = (playPhase == PHASE_SIM) ? (float) Math.sin(totalTime * 38f) * 4f : 0f;
             if (hv.boxHive) {
                 RectF cr = new RectF(hv.x - 62f + shake, hv.y - 58f, hv.x + 62f + shake, hv.y + 58f);
                 paint.setStyle(Paint.Style.FILL);
@@ -2593,7 +2591,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         // While drawing (phase 0), the live touch points are stroked. Afterwards the shield's
         // transformed vertices are stroked instead. Either way a thin translucent white pass goes
         // over the wide ink stroke.
-        if (playPhase == 0 && drawPts.size() >= 2) {
+        if (playPhase == PHASE_DRAW && drawPts.size() >= 2) {
             strokePath.reset();
             strokePath.moveTo(drawPts.get(0)[0], drawPts.get(0)[1]);
             for (int i = 1; i < drawPts.size(); i++) {
@@ -2683,7 +2681,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
         // Chips are laid out right to left from the pause button, with sideX tracking the leftmost
         // edge so far. Hidden buttons get an empty rect so taps cannot land on them.
-        if (playPhase == 0) {
+        if (playPhase == PHASE_DRAW) {
             btnPlaySkip.set(sideX - 58f * sc, hudY, sideX - 6f * sc, hudY + btnH);
             drawChipBtn(canvas, btnPlaySkip, "SKIP", Color.rgb(245, 158, 11), sc);
             sideX = btnPlaySkip.left;
@@ -2692,7 +2690,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         }
 
         // HINT only appears in phase 0 when the level has a hint polyline.
-        if (playPhase == 0 && activeDef.hintPolyline != null) {
+        if (playPhase == PHASE_DRAW && activeDef.hintPolyline != null) {
             btnPlayHint.set(sideX - 58f * sc, hudY, sideX - 6f * sc, hudY + btnH);
             drawChipBtn(canvas, btnPlayHint, "HINT", Color.rgb(37, 99, 235), sc);
             sideX = btnPlayHint.left;
@@ -2734,14 +2732,14 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         paint.setColor(Color.rgb(250, 204, 21));
         canvas.drawRect(X45 - 1.2f * sc, meterRect.top - 2f * sc, X45 + 1.2f * sc, meterRect.bottom + 2f * sc, paint);
 
-        if (playPhase == 0) {
+        if (playPhase == PHASE_DRAW) {
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextSize(13.5f * sc);
             textPaint.setColor(Color.argb(185, 15, 23, 42));
             canvas.drawText(activeDef.subtitle, W * 0.5f + 1f * sc, hudY + 65f * sc, textPaint);
             textPaint.setColor(Color.WHITE);
             canvas.drawText(activeDef.subtitle, W * 0.5f, hudY + 64f * sc, textPaint);
-        } else if (playPhase == 1) {
+        } else if (playPhase == PHASE_SIM) {
             // The countdown is shown rounded up and never below 0. For example, 2.1 shows as 3.
             int ss = Math.max(0, (int) Math.ceil(countdown));
             textPaint.setTextAlign(Paint.Align.CENTER);
@@ -2781,9 +2779,9 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         }
 
         // The result modals for phases 2 and 3 take precedence over the pause modal.
-        if (playPhase == 2) {
+        if (playPhase == PHASE_WIN) {
             drawStageResultModal(canvas, W, H, sc, true);
-        } else if (playPhase == 3) {
+        } else if (playPhase == PHASE_FAIL) {
             drawStageResultModal(canvas, W, H, sc, false);
         } else if (isPaused) {
             drawPauseModal(canvas, W, H, sc);
@@ -4114,12 +4112,6 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     }
 
     /**
-     * A single view that routes touches for every screen. Screens: 0 splash and onboarding, 1 home, 2
-     * play, 3 level select, 4 skins and inks, 5 shop, 6 settings, 7 ad, 8 daily rewards, 9
-     * leaderboard.
-     */
-
-    /**
      * Touch handling for each screen: splash and onboarding, home, play, level select,
      * skins and inks, shop, ad reward, leaderboard, settings and daily rewards.
      */
@@ -4133,24 +4125,24 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
         // Every branch returns true, so the view keeps receiving the MOVE and UP events of a
         // gesture that began with DOWN.
-        if (currentScreen == 0) { // Splash and onboarding
+        if (currentScreen == SCREEN_SPLASH) { // Splash and onboarding
             if (action == MotionEvent.ACTION_DOWN) {
                 // The splash ignores taps until splashTimer passes 0.4. A player who has finished
-                // onboarding goes straight home. Anyone else stays on screen 0 at onboarding step
-                // 0.
+                // onboarding goes straight home. Anyone else stays on the splash screen at onboarding
+                // step 0.
                 if (splashLogoPhase && splashTimer > 0.4f) {
                     // advance screen skip
                     splashLogoPhase = false;
                     onboardingStep = 0;
                     if (onboardingDone) {
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 } else if (!splashLogoPhase && btnOnboardSkip.contains(x, y)) {
                     onboardingDone = true;
                     onboardingStep = 0;
                     saveProgress();
                     sound.playClick();
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 } else if (!splashLogoPhase && btnOnboardGo.contains(x, y)) {
                     sound.playClick();
                     // Onboarding has steps 0, 1 and 2. Go on step 2 finishes it and saves.
@@ -4160,13 +4152,13 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                         onboardingDone = true;
                         onboardingStep = 0;
                         saveProgress();
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 }
             }
             return true;
 
-        } else if (currentScreen == 1) { // Home
+        } else if (currentScreen == SCREEN_HOME) { // Home
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnHomePlay.contains(x, y)) {
                     sound.playClick();
@@ -4192,33 +4184,33 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                     openLeaderboard();
                 } else if (btnHomeLevels.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 3;
+                    currentScreen = SCREEN_LEVELS;
                 } else if (btnHomeSkins.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 4;
+                    currentScreen = SCREEN_SKINS;
                 } else if (btnHomeShop.contains(x, y) || btnHomeWalletPill.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 5;
+                    currentScreen = SCREEN_SHOP;
                 } else if (btnHomeSettings.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 6;
+                    currentScreen = SCREEN_SETTINGS;
                 } else if (btnHomeAccount.contains(x, y)) {
                     sound.playClick();
                     if (api.isLoggedIn()) {
-                        currentScreen = 6;
+                        currentScreen = SCREEN_SETTINGS;
                     } else {
                         openEmailConnectDialog();
                     }
                 } else if (btnHomeDaily.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 8;
+                    currentScreen = SCREEN_DAILY;
                 } else if (!monetization.areAdsRemoved() && btnHomeAdNoAds.contains(x, y)) {
                     openNoAdsPurchase();
                 }
             }
             return true;
 
-        } else if (currentScreen == 2) { // Play
+        } else if (currentScreen == SCREEN_PLAY) { // Play
             // While paused, every touch is captured by the pause panel. Going home also clears
             // isPaused, so play is unpaused when next entered.
             if (isPaused) {
@@ -4227,39 +4219,39 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                         isPaused = false;
                     } else if (btnModalSecondary.contains(x, y)) {
                         isPaused = false;
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 }
                 return true;
             }
 
             // Victory (2) or defeat (3) modal
-            if (playPhase == 2 || playPhase == 3) {
+            if (playPhase == PHASE_WIN || playPhase == PHASE_FAIL) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // The double offer only appears on victory, at most once per victory, and only
                     // when a rewarded ad can be shown. Otherwise the tap falls through to the
                     // primary and secondary checks. The label uses the same max(5, earnedCoins) as
                     // the grant on the ad screen.
-                    if (playPhase == 2 && !victoryDoubleClaimed && btnModalDouble.contains(x, y)
+                    if (playPhase == PHASE_WIN && !victoryDoubleClaimed && btnModalDouble.contains(x, y)
                             && monetization.canWatchRewardedAd()) {
                         sound.playClick();
                         // Kind 2 matches the adRewardKind 2 branch on the ad screen. In every call
                         // here the second argument equals the screen the call is made from.
-                        launchRewardedAd(2, 2,
+                        launchRewardedAd(AD_MODE_WIN_DOUBLE, SCREEN_PLAY,
                                 "Double Victory Reward: +" + Math.max(5, earnedCoins) + " AGS");
                     } else if (btnModalPrimary.contains(x, y)) {
                         sound.playClick();
                         // On victory the primary button moves to the next stage. On defeat it
                         // repeats the current stage. The secondary button replays after a victory
                         // and goes home after a defeat.
-                        navigateAfterStage(2,
-                                playPhase == 2 ? currentLevel + 1 : currentLevel);
+                        navigateAfterStage(SCREEN_PLAY,
+                                playPhase == PHASE_WIN ? currentLevel + 1 : currentLevel);
                     } else if (btnModalSecondary.contains(x, y)) {
                         sound.playClick();
-                        if (playPhase == 2) {
-                            navigateAfterStage(2, currentLevel);
+                        if (playPhase == PHASE_WIN) {
+                            navigateAfterStage(SCREEN_PLAY, currentLevel);
                         } else {
-                            navigateAfterStage(1, currentLevel);
+                            navigateAfterStage(SCREEN_HOME, currentLevel);
                         }
                     }
                 }
@@ -4271,7 +4263,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnPlayBack.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
                 if (btnPlayRetry.contains(x, y)) {
@@ -4286,7 +4278,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
 
                 // Simulation-phase boosters
-                if (playPhase == 1 && !freezeUsedThisRun && freezeTimer <= 0) {
+                if (playPhase == PHASE_SIM && !freezeUsedThisRun && freezeTimer <= 0) {
                     if (btnPlayFreeze.contains(x, y)) {
                         if (walletCoins >= 15) {
                             walletCoins -= 15;
@@ -4298,7 +4290,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                             Toast.makeText(getContext(), "BEES FROZEN FOR 2.6s!", Toast.LENGTH_SHORT).show();
                         } else if (monetization.canWatchRewardedAd()) {
                             sound.playClick();
-                            launchRewardedAd(3, 2, "Watch Ad to Freeze Swarm for 2.6s");
+                            launchRewardedAd(AD_MODE_FREEZE_SWARM, SCREEN_PLAY, "Watch Ad to Freeze Swarm for 2.6s");
                         } else {
                             Toast.makeText(getContext(), "Need 15 AGS to Freeze Swarm!", Toast.LENGTH_SHORT).show();
                         }
@@ -4307,7 +4299,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
 
                 // Drawing hint deduction
-                if (playPhase == 0 && activeDef.hintPolyline != null) {
+                if (playPhase == PHASE_DRAW && activeDef.hintPolyline != null) {
                     if (btnPlayHint.contains(x, y)) {
                         // When the hint is already showing, the tap is swallowed, so the coins are
                         // not charged again.
@@ -4329,7 +4321,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
 
                 // Skip the stage for coins
-                if (playPhase == 0 && btnPlaySkip.contains(x, y)) {
+                if (playPhase == PHASE_DRAW && btnPlaySkip.contains(x, y)) {
                     if (walletCoins >= gameConfig.skipLevelCostCoins) {
                         walletCoins -= gameConfig.skipLevelCostCoins;
                         if (currentLevel >= highestUnlocked) {
@@ -4345,7 +4337,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
 
                 // Start a new stroke where ink is allowed
-                if (playPhase == 0) {
+                if (playPhase == PHASE_DRAW) {
                     // World coordinates are clamped to x 20..980 and y 220..1580, so the stroke
                     // stays inside the play area. A touch that maps to world x 1010 is stored as
                     // 980. MOVE uses the same clamp, so segment lengths are measured between
@@ -4366,7 +4358,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
 
             } else if (action == MotionEvent.ACTION_MOVE) {
-                if (playPhase == 0 && isDrawingPointer) {
+                if (playPhase == PHASE_DRAW && isDrawingPointer) {
                     float rawWx = Math.max(20f, Math.min(980f, toWorldX(x)));
                     float rawWy = Math.max(220f, Math.min(1580f, toWorldY(y)));
 
@@ -4402,7 +4394,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
 
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                if (playPhase == 0 && isDrawingPointer) {
+                if (playPhase == PHASE_DRAW && isDrawingPointer) {
                     isDrawingPointer = false;
                     // A stroke needs at least 2 points and 35 units of ink. ACTION_CANCEL is
                     // handled like UP, so an interrupted gesture still commits or clears the
@@ -4411,7 +4403,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                     if (drawPts.size() >= 2 && inkUsed >= 35f) {
                         // Turn the stroke into a rigid shield and start the simulation
                         buildRigidShieldFromDraw();
-                        playPhase = 1;
+                        playPhase = PHASE_SIM;
                         stageStartTimeMs = System.currentTimeMillis();
                         sound.playShieldDrop();
                     } else {
@@ -4423,10 +4415,10 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             }
             return true;
 
-        } else if (currentScreen == 3) { // Level select
+        } else if (currentScreen == SCREEN_LEVELS) { // Level select
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnBack.contains(x, y)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
                 if (btnPagePrev.contains(x, y) && levelPage > 0) {
@@ -4458,10 +4450,10 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             }
             return true;
 
-        } else if (currentScreen == 4) { // Skins and inks
+        } else if (currentScreen == SCREEN_SKINS) { // Skins and inks
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnBack.contains(x, y)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
 
@@ -4506,10 +4498,10 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             }
             return true;
 
-        } else if (currentScreen == 5) { // Shop
+        } else if (currentScreen == SCREEN_SHOP) { // Shop
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnBack.contains(x, y)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
 
@@ -4537,7 +4529,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
                 if (btnShopRewarded.contains(x, y) && monetization.canWatchRewardedAd()) {
                     sound.playClick();
-                    launchRewardedAd(1, 5,
+                    launchRewardedAd(AD_MODE_SHOP_COINS, SCREEN_SHOP,
                             "Earn +" + monetization.getRewardedAdCoins() + " AGS");
                     return true;
                 }
@@ -4561,10 +4553,10 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             }
             return true;
 
-        } else if (currentScreen == 6) { // Settings
+        } else if (currentScreen == SCREEN_SETTINGS) { // Settings
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnBack.contains(x, y)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
 
@@ -4586,7 +4578,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                     // onboardingDone stays true.
                     splashLogoPhase = false;
                     onboardingStep = 0;
-                    currentScreen = 0;
+                    currentScreen = SCREEN_SPLASH;
                 } else if (btnSetNotif.contains(x, y)) {
                     retention.cycleNotifFrequency(highestUnlocked);
                     Toast.makeText(getContext(), retention.notifFrequencyLabel(), Toast.LENGTH_SHORT).show();
@@ -4619,7 +4611,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             }
             return true;
 
-        } else if (currentScreen == 7) { // Ad screen
+        } else if (currentScreen == SCREEN_INTERSTITIAL) { // Ad screen
             if (action == MotionEvent.ACTION_DOWN) {
                 if (!monetization.areAdsRemoved() && !btnAdRemoveAds.isEmpty() && btnAdRemoveAds.contains(x, y)) {
                     openNoAdsPurchase();
@@ -4636,13 +4628,13 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                             if (api.isOnlineSession()) {
                                 api.claimRewardedAd(null);
                             }
-                            if (adRewardKind == 1) { // Shop coins
+                            if (adRewardKind == AD_MODE_SHOP_COINS) { // Shop coins
                                 int bonusAmt = monetization.getRewardedAdCoins();
                                 walletCoins += bonusAmt;
                                 saveProgress();
                                 sound.playCoinJingle();
                                 Toast.makeText(getContext(), "+" + bonusAmt + " AGS EARNED!", Toast.LENGTH_SHORT).show();
-                            } else if (adRewardKind == 2) { // Double victory reward
+                            } else if (adRewardKind == AD_MODE_WIN_DOUBLE) { // Double victory reward
                                 if (!victoryDoubleClaimed) {
                                     victoryDoubleClaimed = true;
                                     // The bonus is the earned coins, but at least 5. With
@@ -4656,7 +4648,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                                     sound.playVictory();
                                     Toast.makeText(getContext(), "DOUBLED! +" + bonus + " BONUS AGS!", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (adRewardKind == 3) { // Freeze the swarm
+                            } else if (adRewardKind == AD_MODE_FREEZE_SWARM) { // Freeze the swarm
                                 // This sets the same state and quest progress as the paid freeze,
                                 // but at no cost.
                                 freezeUsedThisRun = true;
@@ -4665,7 +4657,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                                 saveProgress();
                                 sound.playShieldDrop();
                                 Toast.makeText(getContext(), "AD BOOST: BEES FROZEN FOR 2.6s!", Toast.LENGTH_SHORT).show();
-                            } else if (adRewardKind == 4) { // Double daily streak
+                            } else if (adRewardKind == AD_MODE_DAILY_2X) { // Double daily streak
                                 // Availability is checked again when the ad finishes. A bonus of 0
                                 // or less grants nothing.
                                 if (retention.isDailyRewardAvailable()) {
@@ -4686,7 +4678,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                         retention.onInterstitialShown();
                         // A post-ad return to play goes through startStage, so the stage is set up
                         // rather than merely shown.
-                        if (postAdScreen == 2) {
+                        if (postAdScreen == SCREEN_PLAY) {
                             startStage(postAdLevel);
                         } else {
                             currentScreen = postAdScreen;
@@ -4696,10 +4688,10 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             }
             return true;
 
-        } else if (currentScreen == 8) { // Daily rewards
+        } else if (currentScreen == SCREEN_DAILY) { // Daily rewards
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnBack.contains(x, y)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
                 // The toast reads the streak after the claim, so it shows the new streak day.
@@ -4720,7 +4712,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                         sound.playClick();
                         // The label shows twice the daily coins. The amount actually granted comes
                         // from claimDailyReward(true) when the ad completes.
-                        launchRewardedAd(4, 8,
+                        launchRewardedAd(AD_MODE_DAILY_2X, SCREEN_DAILY,
                                 "Double Daily Streak: +" + (retention.getDailyRewardCoins() * 2) + " AGS");
                     }
                     return true;
@@ -4741,11 +4733,11 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 }
             }
             return true;
-        } else if (currentScreen == 9) { // Leaderboard
+        } else if (currentScreen == SCREEN_LEADERBOARD) { // Leaderboard
             if (action == MotionEvent.ACTION_DOWN) {
                 if (btnBack.contains(x, y)) {
                     sound.playClick();
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     return true;
                 }
                 if (!monetization.areAdsRemoved()
@@ -4813,8 +4805,8 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         }
         for (LevelEngine.TerrainBlock block : activeDef.blocks) {
             // Block kinds 2, 3 and 7 never reject ink
-            if (block.kind == 3 || block.kind == 2 || 
-                block.kind == 7) continue;
+            if (block.kind == LevelEngine.TERRAIN_LAVA || block.kind == LevelEngine.TERRAIN_SPIKES || 
+                block.kind == LevelEngine.TERRAIN_ROPE) continue;
             // Only the block interior, inset 12 px per side, rejects ink. With x = 100 and w = 60
             // that is 112..148, so ink may overlap the edges. A block 24 px or narrower never
             // rejects.
@@ -4840,16 +4832,16 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 // The purchase is reported to retention only when the no-ads grant came with a
                 // non-negative coin change.
                 if (coins >= 0 && noAdsGranted) {
-                    retention.onIapPurchase(899, "com.zentavel.pawshield.no_ads_forever");
+                    retention.onIapPurchase(899, MonetizationManager.SKU_NO_ADS);
                 }
 
-                // Leave screen 7 only for a non-rewarded ad. A postAdScreen of 2 restarts stage
-                // postAdLevel, and any other value returns to screen 1.
-                if (noAdsGranted && currentScreen == 7 && !adRewardedMode) {
-                    if (postAdScreen == 2) {
+                // Leave the ad screen only for a non-rewarded ad. A postAdScreen of SCREEN_PLAY
+                // restarts stage postAdLevel, and any other value returns home.
+                if (noAdsGranted && currentScreen == SCREEN_INTERSTITIAL && !adRewardedMode) {
+                    if (postAdScreen == SCREEN_PLAY) {
                         startStage(postAdLevel);
                     } else {
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 }
             }
