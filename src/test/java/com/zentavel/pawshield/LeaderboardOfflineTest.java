@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12 with no server: the simulated table, its tabs and the SYNC limit. */
+/** The leaderboard with no server: the simulated table, its tabs and the SYNC limit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class LeaderboardOfflineTest {

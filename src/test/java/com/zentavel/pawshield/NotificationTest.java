@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 19: retention notifications, posted by RetentionNotificationReceiver from its alarms. */
+/** Retention notifications, posted by RetentionNotificationReceiver from its alarms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class NotificationTest {

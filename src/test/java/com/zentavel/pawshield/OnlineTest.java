@@ -27,7 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-18 against the AGS server stand-in on 127.0.0.1. */
+/**
+ * Sign-in, cloud save, rankings, rewards, invites and telemetry against the AGS server stand-in
+ * on 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class OnlineTest {
