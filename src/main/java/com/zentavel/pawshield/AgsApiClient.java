@@ -476,7 +476,7 @@ public class AgsApiClient {
     }
 
     public String getWebProfileUrl() {
-        String base = "https://lanternplay.example".endsWith("/") ? "https://lanternplay.example".substring(0, "https://lanternplay.example".length() - 1) : "https://lanternplay.example";
+        String base = "https://lanternplay.example";
         // Online sessions go to the dashboard, everyone else to the auth page
         return base + (isOnlineSession() ? "/dashboard" : "/auth");
     }
@@ -498,12 +498,9 @@ public class AgsApiClient {
                     if (saveVersion > 0) body.put("baseVersion", saveVersion);
                     body.put("saveData", snapshot);
                     JSONObject data = request("PUT", "/games/" + gameSlug + "/progress", body, true);
-                    int coins = data.optInt("gameCoins", cloudCoins);
-                    int newVersion = data.optInt("saveVersion", saveVersion);
-                    long syncedAt = System.currentTimeMillis();
-                    cloudCoins = coins;
-                    saveVersion = newVersion;
-                    lastSyncMs = syncedAt;
+                    cloudCoins = data.optInt("gameCoins", cloudCoins);
+                    saveVersion = data.optInt("saveVersion", saveVersion);
+                    lastSyncMs = System.currentTimeMillis();
                     cloudDirty = dirtyMarks != marksSent;
                     prefs.edit()
                         .putInt("ags_cloud_coins", cloudCoins)
@@ -563,7 +560,7 @@ public class AgsApiClient {
                     submitBody.put("matchToken", matchToken);
                     submitBody.put("score", Math.max(0, score));
                     submitBody.put("durationMs", Math.max(5000, durationMs));
-                    submitBody.put("idempotencyKey", "paw-" + UUID.randomUUID().toString());
+                    submitBody.put("idempotencyKey", "paw-" + UUID.randomUUID());
                     JSONObject stats = new JSONObject();
                     stats.put("level", levelNum);
                     stats.put("stars", stars);
@@ -593,7 +590,7 @@ public class AgsApiClient {
                 try {
                     JSONObject body = new JSONObject();
                     body.put("provider", "ADMOB");
-                    body.put("providerRef", "paw-ad-" + UUID.randomUUID().toString());
+                    body.put("providerRef", "paw-ad-" + UUID.randomUUID());
                     JSONObject data = request("POST", "/rewards/paw-shield/ads", body, true);
                     JSONObject wallet = request("GET", "/wallet", null, true);
                     cloudCoins = parseSpendable(wallet, cloudCoins);
@@ -636,13 +633,13 @@ public class AgsApiClient {
             @Override
             public void run() {
                 try {
-                    StringBuilder path = new StringBuilder("/leaderboards/").append("paw-shield").append("/spotlight?period=").append(p);
+                    StringBuilder path = new StringBuilder("/leaderboards/paw-shield/spotlight?period=").append(p);
                     path.append("&localScore=").append(Math.max(0, localScore));
                     if (accountUserId != null && !accountUserId.isEmpty() && isOnlineSession()) {
-                        path.append("&userId=").append(android.net.Uri.encode(accountUserId));
+                        path.append("&userId=").append(Uri.encode(accountUserId));
                     }
                     String uname = (isOnlineSession() && accountUsername != null && !accountUsername.isEmpty()) ? accountUsername : "Guest";
-                    path.append("&username=").append(android.net.Uri.encode(uname));
+                    path.append("&username=").append(Uri.encode(uname));
                     if (forceRefresh) path.append("&refresh=1");
                     JSONObject data = request("GET", path.toString(), null, false);
                     prefs.edit()
@@ -670,7 +667,7 @@ public class AgsApiClient {
                     JSONObject body = new JSONObject();
                     body.put("period", period == null ? "DAILY" : period);
                     body.put("message", msg == null ? "" : msg.trim());
-                    JSONObject data = request("POST", "/leaderboards/" + "paw-shield" + "/champion-message", body, true);
+                    JSONObject data = request("POST", "/leaderboards/paw-shield/champion-message", body, true);
                     postSuccess(cb, data);
                 } catch (Exception e) {
                     postError(cb, e.getMessage());
@@ -688,7 +685,7 @@ public class AgsApiClient {
                     JSONObject body = new JSONObject();
                     body.put("period", period == null ? "DAILY" : period);
                     body.put("reason", reason == null ? "inappropriate" : reason);
-                    JSONObject data = request("POST", "/leaderboards/" + "paw-shield" + "/report-message", body, false);
+                    JSONObject data = request("POST", "/leaderboards/paw-shield/report-message", body, false);
                     postSuccess(cb, data);
                 } catch (Exception e) {
                     postError(cb, e.getMessage());

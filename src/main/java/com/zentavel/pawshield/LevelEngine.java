@@ -498,7 +498,7 @@ public class LevelEngine {
         // literal keeps the multiply in long arithmetic, so n * 2654435761 does not wrap at int
         // range. Every rnd draw below reads from this one sequence, so adding, removing or
         // reordering a draw changes every later draw for that n.
-        java.util.Random rnd = new java.util.Random(n * 2654435761L + 7919L);
+        Random rnd = new Random(n * 2654435761L + 7919L);
         // Tiers count in tens: stages 31–40 are tier 4 and 41–50 are tier 5. Even n / 5 gets B and
         // odd gets A, so stage 35 is "HORNET BOSS ZONE 4.A" and stage 40 is "4.B".
         int difficultyTier = (n - 1) / 10 + 1;
@@ -569,33 +569,33 @@ public class LevelEngine {
             // against the right. The pup stands 0.56 of the ledge width in from that wall, and the
             // peg sits 85 further toward the centre. Example: width 300 with inset gives pup x 168
             // and peg x 253.
-            float extraLeft = rnd.nextInt(55) + 285f;
+            float ledgeWidth = rnd.nextInt(55) + 285f;
             float ledgeY = rnd.nextInt(70) + 1015f;
-            float ledgeX = inset ? 0f : WORLD_W - extraLeft;
-            float pegX = inset ? extraLeft * 0.56f : WORLD_W - (extraLeft * 0.56f);
-            l.blocks.add(new TerrainBlock(ledgeX, ledgeY, extraLeft, 95f, prop));
+            float ledgeX = inset ? 0f : WORLD_W - ledgeWidth;
+            float pupX = inset ? ledgeWidth * 0.56f : WORLD_W - (ledgeWidth * 0.56f);
+            l.blocks.add(new TerrainBlock(ledgeX, ledgeY, ledgeWidth, 95f, prop));
             l.blocks.add(new TerrainBlock(0f, WORLD_H - 190f, WORLD_W, 190f, hazardProp));
-            l.blocks.add(new TerrainBlock(inset ? extraLeft + 95f : 40f, 690f, 110f, 120f, hazardProp));
-            l.pegs.add(new AnchorPeg(pegX + (inset ? 85f : -85f), ledgeY - 190f, 22f));
+            l.blocks.add(new TerrainBlock(inset ? ledgeWidth + 95f : 40f, 690f, 110f, 120f, hazardProp));
+            l.pegs.add(new AnchorPeg(pupX + (inset ? 85f : -85f), ledgeY - 190f, 22f));
             // A centre 56 above the ledge top with radius 52 leaves the pup 4 units clear of the
             // surface. The other kernels place pups a few units above their surface in the same
             // way.
-            l.pups.add(new PupSpawn(pegX, ledgeY - 56f, 52f));
+            l.pups.add(new PupSpawn(pupX, ledgeY - 56f, 52f));
             l.hives.add(new HiveSpawn(inset ? WORLD_W - 175f : 175f, 430f, Math.min(16, 7 + t)));
             l.hives.add(new HiveSpawn(inset ? WORLD_W - 170f : 170f, ledgeY - 60f, Math.min(15, 6 + t)));
             l.hives.add(new HiveSpawn(WORLD_W / 2f, WORLD_H - 335f, Math.min(13, 5 + (t / 2))));
         } else if (structureMode == 1) {
             /* DUAL PIER — bees encourage line lifts */
-            float pierZ = rnd.nextInt(45) + 195f;
+            float pierWidth = rnd.nextInt(45) + 195f;
             // The pier is centred on the world, then shifted by -90 to +89. With widths of
             // 195–239, it stays between x 290 and 710. The peg and the pup both sit on its centre
             // line.
-            float pierX = (WORLD_W / 2f - pierZ / 2f) + (float) (rnd.nextInt(180) - 90);
+            float pierX = (WORLD_W / 2f - pierWidth / 2f) + (rnd.nextInt(180) - 90);
             float ledgeY = rnd.nextInt(75) + 1070f;
-            l.blocks.add(new TerrainBlock(pierX, ledgeY, pierZ, 88f, TERRAIN_STONE));
+            l.blocks.add(new TerrainBlock(pierX, ledgeY, pierWidth, 88f, TERRAIN_STONE));
             l.blocks.add(new TerrainBlock(0f, WORLD_H - 205f, WORLD_W, 205f, hazardProp));
-            l.pegs.add(new AnchorPeg(pierX + pierZ / 2f, ledgeY - 220f, 23f));
-            l.pups.add(new PupSpawn(pierX + pierZ / 2f, ledgeY - 56f, 52f));
+            l.pegs.add(new AnchorPeg(pierX + pierWidth / 2f, ledgeY - 220f, 23f));
+            l.pups.add(new PupSpawn(pierX + pierWidth / 2f, ledgeY - 56f, 52f));
             l.hives.add(new HiveSpawn(150f, 420f, Math.min(15, 7 + t)));
             l.hives.add(new HiveSpawn(WORLD_W - 150f, 420f, Math.min(15, 7 + t)));
             l.hives.add(new HiveSpawn(140f, WORLD_H - 480f, 6));
@@ -614,7 +614,7 @@ public class LevelEngine {
             l.pegs.add(new AnchorPeg(WORLD_W - 365f, WORLD_H - 655f, 22f));
             l.pups.add(new PupSpawn(175f, leftLedgeY - 56f, 50f));
             l.pups.add(new PupSpawn(WORLD_W - 175f, rightLedgeY - 56f, 50f));
-            l.hives.add(new HiveSpawn(WORLD_W / 2f, 350f + 5f, Math.min(16, 8 + t)));
+            l.hives.add(new HiveSpawn(WORLD_W / 2f, 355f, Math.min(16, 8 + t)));
             l.hives.add(new HiveSpawn(155f, 450f, 7));
             l.hives.add(new HiveSpawn(WORLD_W - 155f, 740f, 7));
         } else if (structureMode == 3) {

@@ -505,12 +505,12 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
     private void applySpotlightJson(JSONObject s, String period) {
         if (s == null) return;
-        org.json.JSONObject champ = s.optJSONObject("champion");
-        org.json.JSONObject champs = s.optJSONObject("champions");
+        JSONObject champ = s.optJSONObject("champion");
+        JSONObject champs = s.optJSONObject("champions");
         // The Champion of the Day comes from "champions.daily" when present. Otherwise the
         // top-level champion is used, but only for a DAILY response.
         if (champs != null) {
-            org.json.JSONObject day = champs.optJSONObject("daily");
+            JSONObject day = champs.optJSONObject("daily");
             if (day != null) {
                 potdName = day.optString("username", potdName);
                 potdScore = day.optInt("score", potdScore);
@@ -543,7 +543,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         org.json.JSONArray list = s.optJSONArray("top10");
         if (list != null) {
             for (int i = 0; i < Math.min(10, list.length()); i++) {
-                org.json.JSONObject obj = list.optJSONObject(i);
+                JSONObject obj = list.optJSONObject(i);
                 if (obj == null) continue;
                 RankRow row = new RankRow();
                 row.rank = obj.optInt("rank", i + 1);
@@ -565,7 +565,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         lbTotalPlayers = Math.max(lbTop10.size(), s.optInt("totalPlayers", lbTop10.size()));
 
         if (isOnline) {
-            org.json.JSONObject my = s.optJSONObject("myRank");
+            JSONObject my = s.optJSONObject("myRank");
             if (my != null) {
                 lbMyRank = my.optInt("rank", lbTotalPlayers + 1);
                 lbMyScore = my.optInt("score", getLeaderboardScore());
@@ -710,7 +710,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
     private void openEditChampionMessageDialog() {
         Context ctx = getContext();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setTitle("Champion Slogan (" + lbPeriod + ")");
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -956,7 +956,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                 b.r = b.heavy ? 27f : 22f;
                 // Bees are released in turn, 0.14 s apart. Bee 0 comes at 0.08 s and bee 5 at 0.78
                 // s.
-                b.spawnDelay = (float) i * 0.14f + 0.08f;
+                b.spawnDelay = i * 0.14f + 0.08f;
                 b.active = false;
                 // Random phase across roughly one full turn, so bees do not wobble in step.
                 b.wobblePhase = rng.nextFloat() * 6.28f;
@@ -2726,11 +2726,11 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         canvas.drawRoundRect(new RectF(meterRect.left, meterRect.top, meterRect.left + meterRect.width() * rem, meterRect.bottom), 6f * sc, 6f * sc, paint);
 
         paint.setColor(Color.argb(210, 255, 255, 255));
-        float X20 = meterRect.left + meterRect.width() * 0.20f;
-        float X45 = meterRect.left + meterRect.width() * 0.45f;
-        canvas.drawRect(X20 - 1f * sc, meterRect.top - 1.5f * sc, X20 + 1f * sc, meterRect.bottom + 1.5f * sc, paint);
+        float x20 = meterRect.left + meterRect.width() * 0.20f;
+        float x45 = meterRect.left + meterRect.width() * 0.45f;
+        canvas.drawRect(x20 - 1f * sc, meterRect.top - 1.5f * sc, x20 + 1f * sc, meterRect.bottom + 1.5f * sc, paint);
         paint.setColor(Color.rgb(250, 204, 21));
-        canvas.drawRect(X45 - 1.2f * sc, meterRect.top - 2f * sc, X45 + 1.2f * sc, meterRect.bottom + 2f * sc, paint);
+        canvas.drawRect(x45 - 1.2f * sc, meterRect.top - 2f * sc, x45 + 1.2f * sc, meterRect.bottom + 2f * sc, paint);
 
         if (playPhase == PHASE_DRAW) {
             textPaint.setTextAlign(Paint.Align.CENTER);

@@ -403,14 +403,14 @@ public class RetentionEngine {
             // 5.15 for hour 20.
             for (int hWin = 8; hWin <= 21; hWin++) {
                 boolean overlaps = false;
-                for (int choosen = 0; choosen < k; choosen++) {
+                for (int chosen = 0; chosen < k; chosen++) {
                     // Picked hours must be at least 3 apart; once 20 is taken, 18..22 are skipped.
-                    if (newPref[choosen] >= 0 && Math.abs(newPref[choosen] - hWin) < 3) {
+                    if (newPref[chosen] >= 0 && Math.abs(newPref[chosen] - hWin) < 3) {
                         overlaps = true; break;
                     }
                 }
                 if (overlaps || claimed[hWin]) continue;
-                double density = (double)hist[(hWin + 23) % 24] * 0.25 + hist[hWin] + (double)hist[(hWin + 1) % 24] * 0.65;
+                double density = hist[(hWin + 23) % 24] * 0.25 + hist[hWin] + hist[(hWin + 1) % 24] * 0.65;
                 // Strict > lets the earliest hour win ties. bestScore starts at -1, so a candidate
                 // with zero plays can still be picked.
                 if (density > bestScore) {

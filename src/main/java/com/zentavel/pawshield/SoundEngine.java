@@ -10,7 +10,7 @@ public class SoundEngine {
 
     private SoundPool pool;
     private MediaPlayer bgmPlayer;
-    private final android.content.Context appCtx;
+    private final Context appCtx;
 
     private int idDraw = 0;
     private int idDrop = 0;
@@ -30,7 +30,7 @@ public class SoundEngine {
     private volatile long lastDrawTickMs = 0;
     private volatile long lastBounceMs = 0;
 
-    public SoundEngine(android.content.Context c) {
+    public SoundEngine(Context c) {
         appCtx = c.getApplicationContext();
         initPool();
     }
