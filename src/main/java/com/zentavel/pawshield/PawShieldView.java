@@ -1092,8 +1092,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
     }
 
     /**
-     * playPhase 1 is play, 2 is victory and 3 is fail. Only phase 1 can finish into either of the
-     * others.
+     * Only PHASE_SIM can finish, into PHASE_WIN or PHASE_FAIL.
      */
 
     /**
@@ -2551,7 +2550,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         }
 
         for (LevelEngine.HiveSpawn hv : activeDef.hives) {
-            // Hives only rattle in phase 1, by ±4 along x.
+            // Hives only rattle in PHASE_SIM, by ±4 along x.
             float shake = (playPhase == PHASE_SIM) ? (float) Math.sin(totalTime * 38f) * 4f : 0f;
             if (hv.boxHive) {
                 RectF cr = new RectF(hv.x - 62f + shake, hv.y - 58f, hv.x + 62f + shake, hv.y + 58f);
@@ -2588,7 +2587,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         paint.setStrokeWidth(26f);
         paint.setColor(inkColors[selectedInk]);
 
-        // While drawing (phase 0), the live touch points are stroked. Afterwards the shield's
+        // While drawing (PHASE_DRAW), the live touch points are stroked. Afterwards the shield's
         // transformed vertices are stroked instead. Either way a thin translucent white pass goes
         // over the wide ink stroke.
         if (playPhase == PHASE_DRAW && drawPts.size() >= 2) {
@@ -2689,7 +2688,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             btnPlaySkip.set(0, 0, 0, 0);
         }
 
-        // HINT only appears in phase 0 when the level has a hint polyline.
+        // HINT only appears in PHASE_DRAW when the level has a hint polyline.
         if (playPhase == PHASE_DRAW && activeDef.hintPolyline != null) {
             btnPlayHint.set(sideX - 58f * sc, hudY, sideX - 6f * sc, hudY + btnH);
             drawChipBtn(canvas, btnPlayHint, "HINT", Color.rgb(37, 99, 235), sc);
@@ -2915,7 +2914,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
         String subtitle = startLevelInPage <= 30 ? "Signature Puzzles (1–30) & Infinite Auto-Gen" : "Auto-Generated Infinite Stages (Unlimited ∞!)";
         canvas.drawText(subtitle, w * 0.5f, vPadTop + 46 * scale, textPaint);
 
-        float headerFooter = 62 * scale; // clearance below header
+        float headerClearance = 62 * scale; // clearance below header
         float footerHeight = 114 * scale; // reserved space for button layout at the bottom
         float footerY = h - vPadBot;
 
@@ -2929,7 +2928,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
 
         // The 118*scale taken off the bottom keeps the grid above the nav row, which starts
         // 114*scale above footerY. The four gaps between the five rows are removed too.
-        float availableHeight = footerY - 118 * scale - (vPadTop + headerFooter) - ((rows - 1) * cardGap);
+        float availableHeight = footerY - 118 * scale - (vPadTop + headerClearance) - ((rows - 1) * cardGap);
         // Capped at 84*scale so cards on tall screens do not stretch.
         float cardHeight = Math.min(84 * scale, availableHeight / rows);
 
@@ -2940,7 +2939,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
             int actualLevel = startLevelInPage + i;
 
             float startX = horizPad + c * (cardWidth + cardGap);
-            float startY = vPadTop + headerFooter + r * (cardHeight + cardGap);
+            float startY = vPadTop + headerClearance + r * (cardHeight + cardGap);
             levelCellRects[i].set(startX, startY, startX + cardWidth, startY + cardHeight);
 
             // A level is playable up to and including highestUnlocked.
@@ -4398,7 +4397,7 @@ public class PawShieldView extends View implements Choreographer.FrameCallback {
                     isDrawingPointer = false;
                     // A stroke needs at least 2 points and 35 units of ink. ACTION_CANCEL is
                     // handled like UP, so an interrupted gesture still commits or clears the
-                    // stroke. Setting playPhase to 1 ends drawing. stageStartTimeMs marks the
+                    // stroke. Setting playPhase to PHASE_SIM ends drawing. stageStartTimeMs marks the
                     // start of the simulation, not the start of drawing.
                     if (drawPts.size() >= 2 && inkUsed >= 35f) {
                         // Turn the stroke into a rigid shield and start the simulation
